@@ -43,8 +43,8 @@ public class DruidDataSourcePoolMetadata extends AbstractDataSourcePoolMetadata<
 	 */
 	@Override
 	public Integer getIdle() {
-		// Idle is derived, not read directly. For example, 10 pooled and 3 active gives 7.
-		return (getDataSource().getPoolingCount() - getDataSource().getActiveCount());
+		// Borrowed connections leave the pool, so the pooling count is the idle count.
+		return getDataSource().getPoolingCount();
 	}
 
 	@Override

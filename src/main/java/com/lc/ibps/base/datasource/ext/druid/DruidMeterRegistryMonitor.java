@@ -74,21 +74,22 @@ public class DruidMeterRegistryMonitor {
 	}
 
 	/**
-	 * createOrGet runs before the name check. A meter with any usable "name" tag therefore creates
-	 * a model, even if it is not a connection meter.
+	 * The name check runs before createOrGet, so only a connection meter with a usable "name" tag
+	 * creates a model.
 	 */
 	private void add(List<Meter> meters) {
 		for (Meter meter : meters) {
+			Meter.Id id = meter.getId();
+			String name = id.getName();
+			if (!name.startsWith(METER_KEY_CONNECTIONS)) {
+				continue;
+			}
+
 			MeterRegistryModel model = createOrGet(models, meter);
 			if (Objects.isNull(model)) {
 				continue;
 			}
-
-			Meter.Id id = meter.getId();
-			String name = id.getName();
-			if (name.startsWith(METER_KEY_CONNECTIONS)) {
-				fillData(model, meter);
-			}
+			fillData(model, meter);
 		}
 	}
 

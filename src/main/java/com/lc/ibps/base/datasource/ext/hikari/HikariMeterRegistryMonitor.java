@@ -75,20 +75,22 @@ public class HikariMeterRegistryMonitor {
 	}
 
 	/**
-	 * A model is created for any meter with a non-blank "pool" tag, before its name is checked.
+	 * Only connection meters count: their name is checked before a model is created for a
+	 * non-blank "pool" tag.
 	 */
 	private void add(List<Meter> meters) {
 		for (Meter meter : meters) {
+			Meter.Id id = meter.getId();
+			String name = id.getName();
+			if (!name.startsWith(METER_KEY_CONNECTIONS)) {
+				continue;
+			}
+
 			MeterRegistryModel model = createOrGet(models, meter);
 			if (Objects.isNull(model)) {
 				continue;
 			}
-
-			Meter.Id id = meter.getId();
-			String name = id.getName();
-			if (name.startsWith(METER_KEY_CONNECTIONS)) {
-				fillData(model, meter);
-			}
+			fillData(model, meter);
 		}
 	}
 
