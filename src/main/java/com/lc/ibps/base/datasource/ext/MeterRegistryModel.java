@@ -6,10 +6,10 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 连接池配置
@@ -32,13 +32,13 @@ public class MeterRegistryModel {
 	 * getOption.
 	 */
 	@JsonIgnore
-	private Queue<Double> totals = new LinkedList<>();
+	private Queue<Double> totals = new ConcurrentLinkedQueue<>();
 	@JsonIgnore
-	private Queue<Double> actives = new LinkedList<>();
+	private Queue<Double> actives = new ConcurrentLinkedQueue<>();
 	@JsonIgnore
-	private Queue<Double> pendings = new LinkedList<>();
+	private Queue<Double> pendings = new ConcurrentLinkedQueue<>();
 	@JsonIgnore
-	private Queue<Double> idles = new LinkedList<>();
+	private Queue<Double> idles = new ConcurrentLinkedQueue<>();
 
 	public MeterRegistryModel() {
 	}

@@ -9,9 +9,9 @@ import io.micrometer.core.instrument.Measurement;
 import io.micrometer.core.instrument.Meter;
 import io.micrometer.core.instrument.MeterRegistry;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -34,7 +34,7 @@ public class DruidMeterRegistryMonitor {
 	 * The scheduled task fills this list with one model per pool name. get() hands out this same
 	 * list.
 	 */
-	private List<MeterRegistryModel> models = new ArrayList<>();
+	private List<MeterRegistryModel> models = new CopyOnWriteArrayList<>();
 
 	// ############################## Meter ########################
 	private static final String METER_KEY_CONNECTIONS 	= "jdbc.connections";

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lc.ibps.Application;
+import com.lc.ibps.base.datasource.ext.MeterRegistryModel;
 
 import java.sql.Connection;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -46,5 +48,16 @@ class DruidMonitorProviderTest {
 			assertEquals(1, newest(series.get(0)));
 			assertEquals(1, newest(series.get(1)));
 		}
+	}
+
+	@Test
+	void servesTheSamplesWhileTheSamplerAddsOne() {
+		MeterRegistryModel model = new MeterRegistryModel(false);
+		model.addActive(1.0, 2);
+		model.addActive(2.0, 2);
+		Iterator<Double> served = model.getActives().iterator();
+		served.next();
+		model.addActive(3.0, 2);
+		assertEquals(2.0, served.next());
 	}
 }
