@@ -123,7 +123,7 @@ public class MeterRegistryModel {
 	private void createXaxis(List<String> xAxisDatas) {
 		int size = getActives().size();
 		for (int i = 0; i < size; i++) {
-			xAxisDatas.add(DateUtil.secondToTime(i * 1));
+			xAxisDatas.add(DateUtil.secondToTime(i));
 		}
 	}
 
