@@ -32,6 +32,6 @@ public class DruidMonitorProvider {
     @RequestMapping
     @ResponseBody
     public ResponseEntity<List<MeterRegistryModel>> index() {
-        return new ResponseEntity(druidMeterRegistryMonitor.get(), HttpStatus.OK);
+        return new ResponseEntity<>(druidMeterRegistryMonitor.get(), HttpStatus.OK);
     }
 }

@@ -32,6 +32,6 @@ public class HikariMonitorProvider {
     @RequestMapping
     @ResponseBody
     public ResponseEntity<List<MeterRegistryModel>> index() {
-        return new ResponseEntity(hikariMeterRegistryMonitor.get(), HttpStatus.OK);
+        return new ResponseEntity<>(hikariMeterRegistryMonitor.get(), HttpStatus.OK);
     }
 }
